@@ -94,8 +94,9 @@ final class AnimationState implements Runnable {
     }
 
     /**
-     * Returns -1 with no sequence selected. Larger frames wrap by subtracting the frame count:
-     * with 4 frames, 9 becomes 5 and then 1. The frame timer restarts at zero.
+     * Returns -1 with no sequence selected. A frame of frameCount or more wraps by subtracting the
+     * frame count: with 4 frames, 4 becomes 0, and 9 becomes 5 and then 1. The frame timer restarts
+     * at zero.
      */
     final int setFrame(int newFrame)
     {
@@ -106,7 +107,7 @@ final class AnimationState implements Runnable {
         int frameCount = this.sequenceIndex >= 0 ? this.sequence.getFrameCount(this.sequenceIndex) : -1;
         int f = newFrame;
 
-        while (f > frameCount) {
+        while (f >= frameCount) {
             f -= frameCount;
         }
 

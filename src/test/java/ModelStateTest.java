@@ -86,6 +86,16 @@ public class ModelStateTest {
     }
 
     @Test
+    public void steppingPastTheLastFrameGivesFrameZero()
+    {
+        ModelState state = new ModelState(model, 0, 0, null);
+        state.setSequence(0);
+        state.setFrameIndex(3);
+        state.setFrameIndex(state.getFrame() + 1);
+        assertEquals(0, state.getFrame());
+    }
+
+    @Test
     public void flushDrawsItsOwnColourRowAtItsOffsetOnceVisible()
     {
         ModelState red = new ModelState();
