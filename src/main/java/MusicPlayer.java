@@ -64,7 +64,7 @@ final class MusicPlayer implements Runnable {
         Game.closePack();
     }
 
-    static void enqueue(int track, int vol)
+    static synchronized void enqueue(int track, int vol)
     {
         if (!Game.soundEnabled) {
             return;
@@ -160,7 +160,7 @@ final class MusicPlayer implements Runnable {
     /**
      * Queues command 3, which the worker thread handles by releasing the player.
      */
-    static void queueStop()
+    static synchronized void queueStop()
     {
         if (queueSize >= 2) {
             queueSize = 2;
@@ -209,31 +209,33 @@ final class MusicPlayer implements Runnable {
     public final void run()
     {
         while (playerThread != null) {
-            switch (commandTypes[0]) {
-                case 1:
-                    playTrack(commandArgs[0]);
-                    break;
-                case 2:
-                    stopPlayer();
-                    break;
-                case 3:
-                    releasePlayer();
-                    break;
-            }
-
-            // drop the handled command and shift the rest of the queue forward
-            if (commandTypes != null && queueSize > 0) {
-                for (int i = 1; i < queueSize; ++i) {
-                    commandTypes[i - 1] = commandTypes[i];
-                    commandTypes[i] = 0;
-                    commandArgs[i - 1] = commandArgs[i];
-                    commandArgs[i] = -1;
+            synchronized (MusicPlayer.class) {
+                switch (commandTypes[0]) {
+                    case 1:
+                        playTrack(commandArgs[0]);
+                        break;
+                    case 2:
+                        stopPlayer();
+                        break;
+                    case 3:
+                        releasePlayer();
+                        break;
                 }
 
-                --queueSize;
-                if (queueSize == 0) {
-                    commandTypes[0] = 0;
-                    commandArgs[0] = -1;
+                // drop the handled command and shift the rest of the queue forward
+                if (commandTypes != null && queueSize > 0) {
+                    for (int i = 1; i < queueSize; ++i) {
+                        commandTypes[i - 1] = commandTypes[i];
+                        commandTypes[i] = 0;
+                        commandArgs[i - 1] = commandArgs[i];
+                        commandArgs[i] = -1;
+                    }
+
+                    --queueSize;
+                    if (queueSize == 0) {
+                        commandTypes[0] = 0;
+                        commandArgs[0] = -1;
+                    }
                 }
             }
 
