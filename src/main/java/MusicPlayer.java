@@ -40,8 +40,7 @@ final class MusicPlayer implements Runnable {
             return false;
         }
 
-        // 400 is Player.STARTED
-        if (player.getState() != 400) {
+        if (player.getState() != Player.STARTED) {
             return false;
         }
 
@@ -111,7 +110,7 @@ final class MusicPlayer implements Runnable {
                 // While a playable-type track is started, only another playable-type track may
                 // replace it.
                 if (player != null && isPlayableType(currentTrack)
-                        && player.getState() == 400) {
+                        && player.getState() == Player.STARTED) {
                     if (!isPlayableType(track)) {
                         return;
                     }
@@ -120,7 +119,7 @@ final class MusicPlayer implements Runnable {
                 // A request for the track that is already started does nothing, so the track is
                 // not restarted.
                 if (player != null && currentTrack == track
-                        && player.getState() == 400) {
+                        && player.getState() == Player.STARTED) {
                     return;
                 }
 
