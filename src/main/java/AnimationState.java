@@ -5,7 +5,7 @@ final class AnimationState implements Runnable {
 
     int drawFlags;
 
-    private Model sequence;
+    private Model model;
     private int sequenceIndex;
     private int frame;
     private int frameTicks;
@@ -15,7 +15,7 @@ final class AnimationState implements Runnable {
     private int overlay;
 
     private static int speedFactor = 83;
-    private int savedState;
+    private int colorIndexOverride;
     private static int noSequence = -1;
 
     private final static int animationMode;
@@ -29,12 +29,12 @@ final class AnimationState implements Runnable {
         this.resetState();
     }
 
-    AnimationState(Model sequence, int x, int y)
+    AnimationState(Model model, int x, int y)
     {
         this.resetState();
         this.offsetX = x;
         this.offsetY = y;
-        this.setSequence(sequence);
+        this.setModel(model);
     }
 
     /**
@@ -47,11 +47,11 @@ final class AnimationState implements Runnable {
         this.offsetY = 0;
         this.sequenceIndex = AnimationState.noSequence;
         this.frame = 0;
-        this.sequence = null;
+        this.model = null;
         this.drawFlags = 0;
         this.frameTicks = 0;
         this.loopsLeft = 1;
-        this.savedState = -1;
+        this.colorIndexOverride = -1;
         this.finished = true;
         this.overlay = -1;
     }
@@ -62,14 +62,14 @@ final class AnimationState implements Runnable {
         this.offsetY = y;
     }
 
-    final Model getSequence()
+    final Model getModel()
     {
-        return this.sequence;
+        return this.model;
     }
 
-    final void setSequence(Model sequence)
+    final void setModel(Model model)
     {
-        this.sequence = sequence;
+        this.model = model;
         this.selectSequence(AnimationState.noSequence, -1);
     }
 
@@ -104,7 +104,7 @@ final class AnimationState implements Runnable {
             return -1;
         }
 
-        int frameCount = this.sequenceIndex >= 0 ? this.sequence.getFrameCount(this.sequenceIndex) : -1;
+        int frameCount = this.sequenceIndex >= 0 ? this.model.getFrameCount(this.sequenceIndex) : -1;
         int f = newFrame;
 
         while (f >= frameCount) {
@@ -149,15 +149,15 @@ final class AnimationState implements Runnable {
 
         // The color index set here lasts only for this draw. It is restored afterwards because the
         // model may be shared.
-        if (this.savedState != -1) {
-            Model seq = this.sequence;
+        if (this.colorIndexOverride != -1) {
+            Model seq = this.model;
             int previous = seq.getColorIndex();
-            seq.setColorIndex(this.savedState);
-            this.sequence.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
+            seq.setColorIndex(this.colorIndexOverride);
+            this.model.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
                             this.offsetX, this.offsetY, this.drawFlags, 0, 0);
             seq.setColorIndex(previous);
         } else {
-            this.sequence.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
+            this.model.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
                             this.offsetX, this.offsetY, this.drawFlags, 0, 0);
         }
 
@@ -168,14 +168,14 @@ final class AnimationState implements Runnable {
     {
         if (!this.finished && this.sequenceIndex >= 0) {
             // The sequence's duration is scaled by speedFactor: a duration of 3 waits 249 ticks.
-            int frameDuration = this.sequence.getFrameDuration(this.sequenceIndex, this.frame)
+            int frameDuration = this.model.getFrameDuration(this.sequenceIndex, this.frame)
                             * AnimationState.speedFactor;
 
             if (this.frameTicks >= frameDuration) {
                 // Subtracting, rather than zeroing, carries leftover ticks into the next frame.
                 this.frameTicks -= frameDuration;
 
-                if (this.frame < this.sequence.getFrameCount(this.sequenceIndex) - 1) {
+                if (this.frame < this.model.getFrameCount(this.sequenceIndex) - 1) {
                     ++this.frame;
                 } else if (this.loopsLeft == 0) {
                     this.finished = true;

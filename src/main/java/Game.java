@@ -105,9 +105,9 @@ final class Game extends Canvas implements Runnable {
             frameTime = (int) (now - last);
             last = now;
             this.first.advance();
-            this.first.updateSequence(40, 60);
+            this.first.setOffset(40, 60);
             this.second.advance();
-            this.second.updateSequence(100, 60);
+            this.second.setOffset(100, 60);
             this.repaint();
             this.serviceRepaints();
             try {

@@ -39,7 +39,7 @@ final class ModelState {
     }
 
     /**
-     * setSequence clears the selected index, so the select that follows always restarts from frame
+     * setModel clears the selected index, so the select that follows always restarts from frame
      * 0. If the model is null, the existing animation is kept.
      */
     final void setModelAndSequence(Model model, int sequenceIndex, int loops) {
@@ -48,7 +48,7 @@ final class ModelState {
             if (animation == null) {
                 animation = new AnimationState();
             }
-            animation.setSequence(this.model);
+            animation.setModel(this.model);
         }
         setSequenceAndLoops(sequenceIndex, loops);
     }
@@ -72,7 +72,7 @@ final class ModelState {
         flags |= 1;
     }
 
-    final void updateSequence(int x, int y) {
+    final void setOffset(int x, int y) {
         if (animation != null) {
             animation.setOffset(x, y);
         }
@@ -93,7 +93,7 @@ final class ModelState {
         animation.drawFlags |= flags & flagMask;
         // colorIndex is written into the shared model before each draw, so every state drawing
         // that model sets its own value.
-        animation.getSequence().setColorIndex(colorIndex);
+        animation.getModel().setColorIndex(colorIndex);
         animation.draw();
     }
 

@@ -81,7 +81,7 @@ public class ModelStateTest {
         AnimationState animation = state.animation;
         state.setModelAndSequence(null, 1, -1);
         assertSame(animation, state.animation);
-        assertSame(model, animation.getSequence());
+        assertSame(model, animation.getModel());
         assertEquals(1, state.getSequenceIndex());
     }
 
@@ -100,11 +100,11 @@ public class ModelStateTest {
     {
         ModelState red = new ModelState();
         red.setModel(model, 0);
-        red.updateSequence(0, 0);
+        red.setOffset(0, 0);
         ModelState blue = new ModelState(model, 0, 0, null);
         blue.setSequence(0);
         blue.colorIndex = 1;
-        blue.updateSequence(40, 0);
+        blue.setOffset(40, 0);
 
         red.flush();
         assertEquals(0xFFFFFF, pixel(12, 12));
