@@ -18,11 +18,7 @@ final class AnimationState implements Runnable {
     private int colorIndexOverride;
     private static int noSequence = -1;
 
-    private final static int animationMode;
-
-    static {
-        animationMode = 2;
-    }
+    private final static int animationMode = 2;
 
     AnimationState()
     {
@@ -104,7 +100,7 @@ final class AnimationState implements Runnable {
             return -1;
         }
 
-        int frameCount = this.sequenceIndex >= 0 ? this.model.getFrameCount(this.sequenceIndex) : -1;
+        int frameCount = this.model.getFrameCount(this.sequenceIndex);
         int f = newFrame;
 
         while (f >= frameCount) {
@@ -150,12 +146,11 @@ final class AnimationState implements Runnable {
         // The color index set here lasts only for this draw. It is restored afterwards because the
         // model may be shared.
         if (this.colorIndexOverride != -1) {
-            Model seq = this.model;
-            int previous = seq.getColorIndex();
-            seq.setColorIndex(this.colorIndexOverride);
+            int previous = this.model.getColorIndex();
+            this.model.setColorIndex(this.colorIndexOverride);
             this.model.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
                             this.offsetX, this.offsetY, this.drawFlags, 0, 0);
-            seq.setColorIndex(previous);
+            this.model.setColorIndex(previous);
         } else {
             this.model.drawFrame(Game.graphics, this.sequenceIndex, this.frame,
                             this.offsetX, this.offsetY, this.drawFlags, 0, 0);
@@ -189,9 +184,6 @@ final class AnimationState implements Runnable {
             }
             // Ticks are added after the check, so every frame is held for at least one update.
             this.frameTicks += ticks;
-            return;
-        } else {
-            return;
         }
     }
 

@@ -131,11 +131,9 @@ final class MusicPlayer implements Runnable {
                     player.start();
                 }
                 currentTrack = track;
-                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -149,10 +147,8 @@ final class MusicPlayer implements Runnable {
             player.close();
             player = null;
             currentTrack = -1;
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -183,10 +179,8 @@ final class MusicPlayer implements Runnable {
             player.close();
             player = null;
             currentTrack = -1;
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
