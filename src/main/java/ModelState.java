@@ -20,7 +20,7 @@ final class ModelState {
     }
 
     /**
-     * Passing -1 for loops makes the sequence repeat forever.
+     * Passes -1 for loops, so the sequence repeats forever.
      */
     final void setSequence(int seq) {
         animation.selectSequence(seq, -1);
@@ -87,7 +87,7 @@ final class ModelState {
             return;
         }
 
-        // Keeps only the low two bits of drawFlags and replaces them with the low two bits of
+        // Keeps only the low two bits of drawFlags and ORs in the low two bits of
         // flags. For example, drawFlags 6 with flags 1 gives 3.
         animation.drawFlags &= flagMask;
         animation.drawFlags |= flags & flagMask;
