@@ -202,21 +202,29 @@ final class MusicPlayer implements Runnable {
     public final void run()
     {
         while (playerThread != null) {
+            int type;
+            int arg;
             synchronized (MusicPlayer.class) {
-                switch (commandTypes[0]) {
-                    case 1:
-                        playTrack(commandArgs[0]);
-                        break;
-                    case 2:
-                        stopPlayer();
-                        break;
-                    case 3:
-                        releasePlayer();
-                        break;
-                }
+                type = commandTypes[0];
+                arg = commandArgs[0];
+            }
 
-                // drop the handled command and shift the rest of the queue forward
-                if (commandTypes != null && queueSize > 0) {
+            switch (type) {
+                case 1:
+                    playTrack(arg);
+                    break;
+                case 2:
+                    stopPlayer();
+                    break;
+                case 3:
+                    releasePlayer();
+                    break;
+            }
+
+            // drop the handled command and shift the rest of the queue forward
+            // (with none read, type 0, a command queued meanwhile sits in slot 0 and stays)
+            synchronized (MusicPlayer.class) {
+                if (commandTypes != null && queueSize > 0 && type != 0) {
                     for (int i = 1; i < queueSize; ++i) {
                         commandTypes[i - 1] = commandTypes[i];
                         commandTypes[i] = 0;
